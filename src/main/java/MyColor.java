@@ -19,13 +19,13 @@ public class MyColor {
     }
 
     /**
-     * The array is cloned, so later writes by the caller do not reach this object. Alpha is read
-     * from color, which is still 0 here, so the result is fully transparent.
+     * The array is cloned, so later writes by the caller do not reach this object. HSV carries no
+     * alpha, so the colour is opaque.
      */
     public MyColor(float[] c) {
         assert c.length == 3;
         hsv = c.clone();
-        setColor();
+        setColor(Color.HSVToColor(hsv));
     }
 
     private void setColor() {
