@@ -19,6 +19,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 /**
@@ -81,12 +82,13 @@ public class Wallpaper
 
         /**
          * Prefers a hardware canvas on API 23+ and falls back to lockCanvas. The finally posts any
-         * locked canvas even if drawing throws. The early return skips mTracer.stop, and the next
-         * start overwrites that start time.
+         * locked canvas through whichever locked it, even if drawing throws. The early return skips
+         * mTracer.stop, and the next start overwrites that start time.
          */
         void mainDraw(SurfaceHolder holder)
         {
             Canvas c;
+            boolean lockedByHolder = false;
             Surface surface = holder.getSurface();
             if(!surface.isValid()) {
                 elog("Surface not valid, abort");
@@ -104,13 +106,19 @@ public class Wallpaper
                     } catch (IllegalStateException e) {
                         elog("Unable to lock hardware canvas: " + e);
                     }
-                if(null == c) c = holder.lockCanvas();
+                if(null == c) {
+                    c = holder.lockCanvas();
+                    lockedByHolder = true;
+                }
                 if(null == c) return;
 
                 drawToCanvas(c);
 
             } finally {
-                if(c != null) surface.unlockCanvasAndPost(c);
+                if(c != null) {
+                    if(lockedByHolder) holder.unlockCanvasAndPost(c);
+                    else surface.unlockCanvasAndPost(c);
+                }
             }
 
             mTracer.stop();
@@ -127,8 +135,8 @@ public class Wallpaper
                 String fp = "patterns/" + currentPattern;
                 log("Pattern: " + fp);
 
-                try {
-                    bitmap = BitmapFactory.decodeStream(manager.open(fp));
+                try (InputStream in = manager.open(fp)) {
+                    bitmap = BitmapFactory.decodeStream(in);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return bitmap;
@@ -166,14 +174,14 @@ public class Wallpaper
                 float[] points = new float[3];
                 Color.colorToHSV(clr, points);
 
-                points[2] += .0;
+                points[2] += .1;
                 clr2 = Color.HSVToColor(points);
 
                 grad = new LinearGradient(
                         c.getWidth() / 2 - gradientDelta, 0,
                         c.getWidth() / 2 + gradientDelta, c.getHeight(),
                         new int[]{clr2, clr},
-                        new float[]{0, 0},
+                        new float[]{0, 1},
                         Shader.TileMode.CLAMP);
 
                 // The gradient goes first. The pattern is then drawn over it with the same paint.

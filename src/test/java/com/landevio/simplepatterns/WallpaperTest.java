@@ -38,12 +38,25 @@ public class WallpaperTest {
     }
 
     @Test
-    public void drawsTheTileScaledTwiceOverTheBackground() throws IOException {
+    public void drawsTheTileScaledTwiceOverTheBackgroundGradient() throws IOException {
         Bitmap tile = BitmapFactory.decodeStream(service.getAssets().open("patterns/" + engine.currentPattern));
+        int bottom = engine.getCurrentColor();
+        float[] hsv = new float[3];
+        Color.colorToHSV(bottom, hsv);
+        hsv[2] += .1f;
+        int top = Color.HSVToColor(hsv);
         for (int y = 0; y < 64; y++) {
+            float t = (y + .5f) / 64;
             for (int x = 0; x < 1080; x++) {
                 int pixel = tile.getPixel(x / 2 % tile.getWidth(), y / 2 % tile.getHeight());
-                assertEquals(Color.alpha(pixel) == 0 ? engine.getCurrentColor() : pixel, frame.getPixel(x, y));
+                if (Color.alpha(pixel) != 0) {
+                    assertEquals(pixel, frame.getPixel(x, y));
+                    continue;
+                }
+                for (int shift = 0; shift < 32; shift += 8) {
+                    float expected = (top >>> shift & 255) * (1 - t) + (bottom >>> shift & 255) * t;
+                    assertEquals(expected, frame.getPixel(x, y) >>> shift & 255, 1);
+                }
             }
         }
     }
