@@ -171,11 +171,11 @@ public class Wallpaper
                 int clr = getCurrentColor();
                 int clr2;
 
-                float[] points = new float[3];
-                Color.colorToHSV(clr, points);
+                float[] hsv = new float[3];
+                Color.colorToHSV(clr, hsv);
 
-                points[2] += .1;
-                clr2 = Color.HSVToColor(points);
+                hsv[2] += .1;
+                clr2 = Color.HSVToColor(hsv);
 
                 grad = new LinearGradient(
                         c.getWidth() / 2 - gradientDelta, 0,
